@@ -1605,9 +1605,8 @@ public class DipDataImp implements DipData, Serializable{
      * @return object stored under the default field if value is a primitive type, empty otherwise*/
     @Override
     public Optional<Object> getPrimitiveValueAsObject() {
-        // The wrapped object is the map entry itself, a Field, not its unwrapped data.
         if (isPrimitive())
-            return Optional.of(fields.get(FIELD_NAME_WHEN_PRMITIVE));
+            return Optional.of(((Field) fields.get(FIELD_NAME_WHEN_PRMITIVE)).data);
         return Optional.empty();
     }
 

@@ -22,6 +22,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Optional;
 import org.junit.Test;
 
 public class DipDataImpTest {
@@ -101,6 +102,17 @@ public class DipDataImpTest {
     assertArrayEquals(new float[] {1f, 2f}, plain.extractFloatArray(), 0);
     assertThrows(TypeMismatch.class, () -> plain.extractInt());
     assertThrows(TypeMismatch.class, () -> new DipDataImp().extractString());
+  }
+
+  @Test
+  public void primitiveValueAsObjectIsTheStoredValue() throws Exception {
+    DipDataImp data = new DipDataImp();
+    data.insert(3.5);
+    assertEquals(Optional.of(3.5), data.getPrimitiveValueAsObject());
+    DipDataImp array = new DipDataImp();
+    array.insert(new int[] {1, 2});
+    assertArrayEquals(new int[] {1, 2}, (int[]) array.getPrimitiveValueAsObject().get());
+    assertEquals(Optional.empty(), sample().getPrimitiveValueAsObject());
   }
 
   @Test
