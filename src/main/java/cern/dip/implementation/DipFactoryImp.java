@@ -11,6 +11,10 @@ import cern.dip.DipSubscriptionListener;
 
 public class DipFactoryImp implements DipFactory {
 
+  static {
+    System.loadLibrary("dip");
+  }
+
   /**
    * These settings are not stored on this object; getTimeout reads the value back from the native
    * side.
