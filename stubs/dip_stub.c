@@ -33,7 +33,6 @@ typedef struct {
 
 typedef struct {
   char *name;
-  jweak obj;
   int live;
   int owner; /* 0 when another live publication held the name at its creation */
   int has_value;
@@ -237,7 +236,6 @@ JNIEXPORT jint JNICALL Java_cern_dip_implementation_DipPublicationImp__1create(J
   int id = npubs++;
   memset(&pubs[id], 0, sizeof(Pub));
   pubs[id].name = name;
-  pubs[id].obj = (*env)->NewWeakGlobalRef(env, self);
   pubs[id].live = 1;
   pubs[id].owner = !taken;
   int count = 0;
@@ -322,7 +320,6 @@ JNIEXPORT void JNICALL Java_cern_dip_implementation_DipPublicationImp__1destroy(
   int count = 0;
   if (id >= 0 && id < npubs && pubs[id].live) {
     pubs[id].live = 0;
-    (*env)->DeleteWeakGlobalRef(env, pubs[id].obj);
     if (owner) targets = subscribers(env, pubs[id].name, &count);
     if (pubs[id].has_value) free_value(&pubs[id].last);
     pubs[id].has_value = 0;

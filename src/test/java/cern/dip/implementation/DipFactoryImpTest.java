@@ -26,7 +26,8 @@ import org.junit.Test;
 
 /**
  * Runs the real path against the native stand-in in stubs/, which keeps one state per process:
- * each test uses names of its own.
+ * each test uses names of its own. Publications and subscriptions are destroyed once collected,
+ * so each test uses its own until its end.
  */
 public class DipFactoryImpTest {
 
@@ -108,7 +109,7 @@ public class DipFactoryImpTest {
 
     // A later subscriber is connected and given the last value at once.
     RecordingListener late = new RecordingListener();
-    factory.createDipSubscription("test/pubsub", late);
+    DipSubscription lateSub = factory.createDipSubscription("test/pubsub", late);
     assertEquals(Arrays.asList("connected test/pubsub", "message test/pubsub"), late.events);
     assertEquals(3, late.last().extractInt("count"));
 
@@ -132,13 +133,15 @@ public class DipFactoryImpTest {
     factory.createDipPublication("test/pubsub", null).send(5, time);
     assertEquals(events, listener.events.size());
     assertEquals(5, late.last().extractInt());
+    factory.destroyDipSubscription(lateSub);
   }
 
   @Test
   public void browserListsPublicationsTagsTypesAndSizes() throws Exception {
     DipPublication one = factory.createDipPublication("test/browse/one", null);
-    factory.createDipPublication("test/browse/two", null).send(2.5, new DipTimestamp());
-    factory.createDipPublication("test/other", null);
+    DipPublication two = factory.createDipPublication("test/browse/two", null);
+    two.send(2.5, new DipTimestamp());
+    DipPublication other = factory.createDipPublication("test/other", null);
     DipData data = factory.createDipData();
     data.insert("temp", 21.5f);
     data.insert("ids", new long[] {1, 2, 3});
@@ -165,6 +168,8 @@ public class DipFactoryImpTest {
 
     factory.destroyDipPublication(one);
     assertEquals(setOf("test/browse/two"), setOf(browser.getPublications("test/browse/*")));
+    factory.destroyDipPublication(two);
+    factory.destroyDipPublication(other);
   }
 
   @Test
@@ -185,6 +190,7 @@ public class DipFactoryImpTest {
     assertEquals(1, listener.last().extractInt());
 
     assertThrows(DipException.class, () -> factory.createDipPublication("", null));
+    factory.destroyDipSubscription(sub);
   }
 
   @Test
