@@ -257,11 +257,12 @@ JNIEXPORT jint JNICALL Java_cern_dip_implementation_DipPublicationImp__1create(J
 
 JNIEXPORT void JNICALL Java_cern_dip_implementation_DipPublicationImp__1send(JNIEnv *env, jobject self, jint id,
     jobject buffer, jstring format, jint buffersize, jlong time, jint quality, jstring qualstr) {
-  /* The whole buffer is the value: DipPublicationImp sizes it with getCByteSize. */
+  /* The value is the buffer's first buffersize bytes. */
   void *address = buffer == NULL ? NULL : (*env)->GetDirectBufferAddress(env, buffer);
-  jlong size = buffer == NULL ? -1 : (*env)->GetDirectBufferCapacity(env, buffer);
-  if (size < 0 || (address == NULL && size > 0)) {
-    throw_dip(env, "A send needs a direct buffer", "");
+  jlong capacity = buffer == NULL ? -1 : (*env)->GetDirectBufferCapacity(env, buffer);
+  jlong size = buffersize;
+  if (capacity < 0 || (address == NULL && capacity > 0) || size < 0 || size > capacity) {
+    throw_dip(env, "A send needs a direct buffer of at least buffersize bytes", "");
     return;
   }
   char *format_copy = from_java(env, format);

@@ -56,7 +56,7 @@ public class DipPublicationImp extends DipPublicationImpBase {
     // Everything written afterwards uses little-endian order.
     sharedBuffer = sharedBuffer.order(ByteOrder.LITTLE_ENDIAN);
     String format = dataObject.writeDataToBuffer(sharedBuffer);
-    _send(publicationID, sharedBuffer, format, data.size(), getTimestamp.getAsNanos(), dipQuality, qualityString);
+    _send(publicationID, sharedBuffer, format, byteSizeRequired, getTimestamp.getAsNanos(), dipQuality, qualityString);
   }
 
   @Override
