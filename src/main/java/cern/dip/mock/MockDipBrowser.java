@@ -17,7 +17,7 @@ public class MockDipBrowser implements DipBrowser {
 		// Names come from subscription topics, so only subscribed topics are listed, including
 		// ones whose subscriptions were all destroyed.
 		Set<String> publications = dipFactory.m_publicationNameToSubscription.keySet();
-		Pattern rePattern = Pattern.compile(pattern.replace("*", ".*"));
+		Pattern rePattern = Pattern.compile(Pattern.quote(pattern).replace("*", "\\E.*\\Q"));
 		for (String pub : publications) {
 			if(rePattern.matcher(pub).matches()) {
 				result.add(pub);

@@ -89,7 +89,7 @@ public class MockDipFactory implements DipFactory {
 	public void onPublicationUpdate(DipPublication publication, DipData value) {
 		Collection<MockDipSubscription> subs = m_publicationNameToSubscription.get(publication.getTopicName());
 		if (subs != null) {
-			for (MockDipSubscription mockDipSubscription : subs) {
+			for (MockDipSubscription mockDipSubscription : new ArrayList<MockDipSubscription>(subs)) {
 				// Update the current value
 				mockDipSubscription.setCurrentValue(value);
 				// The current value is stored before the listener runs, so the listener sees it on
