@@ -45,7 +45,7 @@ public class DipPublicationImp extends DipPublicationImpBase {
     }
   }
 
-  private void sendData(DipData data, DipTimestamp getTimestamp, int dipQuality, String qualityString) throws DipException {
+  private void sendData(DipData data, DipTimestamp timestamp, int dipQuality, String qualityString) throws DipException {
     // Runs before any buffer is allocated, so a rejected call costs nothing.
     validate();
     DipDataImp dataObject = (DipDataImp)data;
@@ -56,21 +56,21 @@ public class DipPublicationImp extends DipPublicationImpBase {
     // Everything written afterwards uses little-endian order.
     sharedBuffer = sharedBuffer.order(ByteOrder.LITTLE_ENDIAN);
     String format = dataObject.writeDataToBuffer(sharedBuffer);
-    _send(publicationID, sharedBuffer, format, byteSizeRequired, getTimestamp.getAsNanos(), dipQuality, qualityString);
+    _send(publicationID, sharedBuffer, format, byteSizeRequired, timestamp.getAsNanos(), dipQuality, qualityString);
   }
 
   @Override
-  protected void sendData(DipData data, DipTimestamp getTimestamp) throws DipException {
+  protected void sendData(DipData data, DipTimestamp timestamp) throws DipException {
     // Sends with good quality and an empty quality string.
-    send(data, getTimestamp, DipQuality.DIP_QUALITY_GOOD, "");
+    send(data, timestamp, DipQuality.DIP_QUALITY_GOOD, "");
   }
 
-  public void send(DipData value, DipTimestamp getTimestamp) throws DipException {
-    sendData(value, getTimestamp);
+  public void send(DipData value, DipTimestamp timestamp) throws DipException {
+    sendData(value, timestamp);
   }
 
-  public void send(DipData value, DipTimestamp getTimestamp, int dipQuality, String qualityString) throws DipException {
-    sendData(value, getTimestamp, dipQuality, qualityString);
+  public void send(DipData value, DipTimestamp timestamp, int dipQuality, String qualityString) throws DipException {
+    sendData(value, timestamp, dipQuality, qualityString);
   }
 
   public void setQualityBad() throws DipException {

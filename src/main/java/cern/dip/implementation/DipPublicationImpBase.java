@@ -23,114 +23,114 @@ public abstract class DipPublicationImpBase extends FactoryProduct implements Di
    * No quality is passed here. In DipPublicationImp this means good quality, so every typed
    * overload below sends good quality.
    */
-  abstract protected void sendData(DipData data, DipTimestamp getTimestamp) throws DipException;
+  abstract protected void sendData(DipData data, DipTimestamp timestamp) throws DipException;
 
   public String getTopicName() {
     return name;
   }
 
-  public void send(double value, DipTimestamp getTimestamp) throws DipException {
+  public void send(double value, DipTimestamp timestamp) throws DipException {
     // Each call builds its own DipData, so no data object is shared between sends, even concurrent
     // ones.
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(double[] value, DipTimestamp getTimestamp) throws DipException {
+  public void send(double[] value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(short value, DipTimestamp getTimestamp) throws DipException {
+  public void send(short value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(short[] value, DipTimestamp getTimestamp) throws DipException {
+  public void send(short[] value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(int value, DipTimestamp getTimestamp) throws DipException {
+  public void send(int value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(int[] value, DipTimestamp getTimestamp) throws DipException {
+  public void send(int[] value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(float value, DipTimestamp getTimestamp) throws DipException {
+  public void send(float value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(float[] value, DipTimestamp getTimestamp) throws DipException {
+  public void send(float[] value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(long value, DipTimestamp getTimestamp) throws DipException {
+  public void send(long value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(long[] value, DipTimestamp getTimestamp) throws DipException {
+  public void send(long[] value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(byte value, DipTimestamp getTimestamp) throws DipException {
+  public void send(byte value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
   /**
    * Array overloads insert the array as one value, not element by element.
    */
-  public void send(byte[] value, DipTimestamp getTimestamp) throws DipException {
+  public void send(byte[] value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(boolean value, DipTimestamp getTimestamp) throws DipException {
+  public void send(boolean value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(boolean[] value, DipTimestamp getTimestamp) throws DipException {
+  public void send(boolean[] value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
   /**
    * A single String goes through the same path as the numeric types; only the insert overload
    * differs.
    */
-  public void send(String value, DipTimestamp getTimestamp) throws DipException {
+  public void send(String value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 
-  public void send(String[] value, DipTimestamp getTimestamp) throws DipException {
+  public void send(String[] value, DipTimestamp timestamp) throws DipException {
     DipData data = getFactory().createDipData();
     data.insert(value);
-    sendData(data, getTimestamp);
+    sendData(data, timestamp);
   }
 }

@@ -27,7 +27,7 @@ public class MockDipBrowser implements DipBrowser {
 	}
 
 	@Override
-	public String[] getTags(String blah) throws DipException {
+	public String[] getTags(String pub) throws DipException {
 		throw new UnsupportedOperationException();
 	}
 
@@ -42,12 +42,12 @@ public class MockDipBrowser implements DipBrowser {
 	}
 
 	@Override
-	public int getType(String blah) throws DipException {
+	public int getType(String tag) throws DipException {
 		throw new UnsupportedOperationException();
 	}
 
 	@Override
-	public int getSize(String blah) throws DipException {
+	public int getSize(String tag) throws DipException {
 		throw new UnsupportedOperationException();
 	}
 
