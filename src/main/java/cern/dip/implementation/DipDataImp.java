@@ -96,7 +96,6 @@ public class DipDataImp implements DipData, Serializable{
         // BufferOverflowException partway through a field.
         format += field.fieldName+'|'+field.fieldType+'|'+field.cardinality+'|';
     
-        buffer.position();
         switch (field.fieldType)
         {
             case 7:
@@ -204,7 +203,6 @@ public class DipDataImp implements DipData, Serializable{
             case 8:
             {
                 String val=(String)field.data;
-                String terminatedString=val;
                 try
                 {
                     buffer.put(val.getBytes("UTF-8"));
@@ -221,7 +219,7 @@ public class DipDataImp implements DipData, Serializable{
                 String[] vals=(String[])field.data; /* array of strings - array of pointers to byte arrays */
                 for (int arrayInd=0;arrayInd<field.cardinality;arrayInd++)
                 {
-                    String val=(String)vals[arrayInd];
+                    String val=vals[arrayInd];
                     try
                     {
                         buffer.put(val.getBytes("UTF-8"));
@@ -285,8 +283,7 @@ public class DipDataImp implements DipData, Serializable{
         currentByte=buffer.get(); // read out the end of string character
         
         ByteBuffer utf8Buffer=ByteBuffer.wrap(utf8Bytes);
-        Charset utf8Charset;
-        utf8Charset=Charset.forName("UTF-8");
+        Charset utf8Charset=Charset.forName("UTF-8");
         // Charset.decode replaces malformed UTF-8 input with the replacement character instead of
         // throwing.
         CharBuffer charBuffer=utf8Charset.decode(utf8Buffer);
@@ -378,8 +375,7 @@ public class DipDataImp implements DipData, Serializable{
                 case 10: {
                     boolean[] vals = new boolean[fieldCardinality];
                     for (arrayInd = 0; arrayInd < fieldCardinality; arrayInd++) {
-                        boolean val = buffer.get() > 0;
-                        vals[arrayInd] = val;
+                        vals[arrayInd] = buffer.get() > 0;
                     }
                     insert(fieldName, vals);
                     break;
@@ -425,15 +421,13 @@ public class DipDataImp implements DipData, Serializable{
                     break;
                 }
                 case 8: {
-                    String terminatedString = extractStringFromBuffer(buffer);
-                    insert(fieldName, terminatedString);
+                    insert(fieldName, extractStringFromBuffer(buffer));
                     break;
                 }
                 case 80: {
                     String[] vals = new String[fieldCardinality];
                     for (arrayInd = 0; arrayInd < fieldCardinality; arrayInd++) {
-                        String terminatedString = extractStringFromBuffer(buffer);
-                        vals[arrayInd] = terminatedString;
+                        vals[arrayInd] = extractStringFromBuffer(buffer);
                     }
                     insert(fieldName, vals);
                     break;
@@ -884,8 +878,7 @@ public class DipDataImp implements DipData, Serializable{
      * before overwriting.
      */
     private Field lookForTypedField(String tag, int type) throws TypeMismatch {
-        Field returnField;
-        returnField = (Field) fields.get(tag);
+        Field returnField = (Field) fields.get(tag);
         if ((returnField != null) && (returnField.fieldType != type)) {
             throw new TypeMismatch("Tag " + tag + " is of type " + returnField.fieldType + " not " + type);
         }
@@ -896,8 +889,7 @@ public class DipDataImp implements DipData, Serializable{
      * Array variant: both the type and the element count must match an existing entry.
      */
     private Field lookForTypedField(String tag, int type, int cardinality) throws TypeMismatch {
-        Field returnField;
-        returnField = (Field) fields.get(tag);
+        Field returnField = (Field) fields.get(tag);
         if (returnField != null) {
             if (returnField.fieldType != type) {
                 throw new TypeMismatch("Tag " + tag + " is of type " + returnField.fieldType + " not " + type);
@@ -1148,8 +1140,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public int getValueType(String tag) {
-        Field returnField;
-        returnField = (Field) fields.get(tag);
+        Field returnField = (Field) fields.get(tag);
         if (returnField == null) {
             // 0 means the tag is absent; no field type uses 0.
             return 0;
@@ -1572,7 +1563,7 @@ public class DipDataImp implements DipData, Serializable{
         for (int i = 0; i < val.length; i++) {
             // A null element throws NullPointerException from the String constructor, before the
             // existing field is replaced.
-            copy[i] = new String((String) val[i]);
+            copy[i] = new String(val[i]);
         }
         Field newField = new Field(copy, tag, 80, newCardinality);
         fields.put(newField.fieldName, newField);

@@ -33,7 +33,7 @@ public class DipPublicationImp extends DipPublicationImpBase {
   }
 
   @Override
-  protected cern.dip.DipFactory getFactory() {
+  protected DipFactory getFactory() {
     return factory;
   }
 
@@ -52,7 +52,7 @@ public class DipPublicationImp extends DipPublicationImpBase {
     int byteSizeRequired = dataObject.getCByteSize();
     // A direct buffer is used so it can be handed to native code. Its size comes from
     // getCByteSize, so writeDataToBuffer must stay within that many bytes.
-    java.nio.ByteBuffer sharedBuffer = ByteBuffer.allocateDirect(byteSizeRequired);
+    ByteBuffer sharedBuffer = ByteBuffer.allocateDirect(byteSizeRequired);
     // Everything written afterwards uses little-endian order.
     sharedBuffer = sharedBuffer.order(ByteOrder.LITTLE_ENDIAN);
     String format = dataObject.writeDataToBuffer(sharedBuffer);

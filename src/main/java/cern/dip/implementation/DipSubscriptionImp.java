@@ -52,7 +52,7 @@ public class DipSubscriptionImp extends FactoryProduct implements DipSubscriptio
     // Callbacks return at once after destroy, so the listener gets no events after that.
     if (isDestroyed()) return;
     try {
-      listener.connected((DipSubscription)this);
+      listener.connected(this);
     }
     catch (Exception e) {
       handleException(e);
@@ -62,7 +62,7 @@ public class DipSubscriptionImp extends FactoryProduct implements DipSubscriptio
   public void disconnected(String reason) {
     if (isDestroyed()) return;
     try {
-      listener.disconnected((DipSubscription)this, reason);
+      listener.disconnected(this, reason);
     }
     catch (Exception e) {
       handleException(e);
@@ -76,14 +76,14 @@ public class DipSubscriptionImp extends FactoryProduct implements DipSubscriptio
   public void handleException(Exception ex) {
     if (isDestroyed()) return;
     try {
-      listener.handleException((DipSubscription)this, ex);
+      listener.handleException(this, ex);
     }
     catch (Throwable e) {
       System.out.println("PANIC!!: Subscription " + getTopicName() + " handleException() has thrown exception!");
       e.printStackTrace();
     }
   }
-  public void handleMessage(String format, java.nio.ByteBuffer buffer, int quality, String qualstring, long timeStamp_ns) {
+  public void handleMessage(String format, ByteBuffer buffer, int quality, String qualstring, long timeStamp_ns) {
 
   if (isDestroyed()) return;
     // Relies on the factory returning a DipDataImp.
@@ -106,7 +106,7 @@ public class DipSubscriptionImp extends FactoryProduct implements DipSubscriptio
     data.setDipTime(time);
     data.setQualityString(qualstring);
     try {
-      listener.handleMessage((DipSubscription)this, data);
+      listener.handleMessage(this, data);
     }
     catch (Exception e) {
       handleException(e);

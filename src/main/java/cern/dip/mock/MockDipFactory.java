@@ -71,8 +71,7 @@ public class MockDipFactory implements DipFactory {
 
 	@Override
 	public DipData createDipData() {
-		MockDipData result = new MockDipData();
-		return result;
+		return new MockDipData();
 	}
 
 	@Override
