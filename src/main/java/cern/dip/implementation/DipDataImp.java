@@ -6,6 +6,7 @@ import cern.dip.DipDataUtil;
 import cern.dip.DipException;
 import cern.dip.DipQualityEnum;
 import cern.dip.DipTimestamp;
+import cern.dip.DipType;
 import cern.dip.TypeMismatch;
 
 import java.io.Serializable;
@@ -66,12 +67,12 @@ public class DipDataImp implements DipData, Serializable{
         while(fieldIt.hasNext())
         {
             Field field=(Field)fieldIt.next();
-            if(field.fieldType==8) // a string
+            if(field.fieldType==DipType.DIP_STRING_TYPE) // a string
             {
                 String data=(String)field.data;
                 byteSize+=data.getBytes(Charset.forName("UTF-8")).length+1; // the length of the string in bytes + 1 for the terminating byte
             }
-            else if(field.fieldType==80) // an array of strings
+            else if(field.fieldType==DipType.DIP_STRING_ARRAY_TYPE) // an array of strings
             {
                 String[] dataArray=(String[])field.data;
                 for(int arrayInd=0;arrayInd<field.cardinality;arrayInd++)
@@ -98,43 +99,43 @@ public class DipDataImp implements DipData, Serializable{
     
         switch (field.fieldType)
         {
-            case 7:
+            case DipType.DIP_DOUBLE_TYPE:
             {
                 double val=((Double)field.data).doubleValue();
                 buffer.putDouble(val);
                 break;
             }
-            case 6:
+            case DipType.DIP_FLOAT_TYPE:
             {
                 float val=((Float)field.data).floatValue();
                 buffer.putFloat(val);
                 break;
             }
-            case 5:
+            case DipType.DIP_LONG_TYPE:
             {
                 long val=((Long)field.data).longValue();
                 buffer.putLong(val);
                 break;
             }        
-            case 4:
+            case DipType.DIP_INT_TYPE:
             {
                 int val=((Integer)field.data).intValue();
                 buffer.putInt(val);
                 break;
             }
             
-            case 3:	{
+            case DipType.DIP_SHORT_TYPE:	{
                 short val=((Short)field.data).shortValue();
                 buffer.putShort(val);
                 break;
             }
-            case 1: 
+            case DipType.DIP_BOOLEAN_TYPE: 
             {
                 byte val=((Boolean)field.data).booleanValue()?(byte)1:(byte)0;
                 buffer.put(val);
                 break;
             }
-            case 2: 
+            case DipType.DIP_BYTE_TYPE: 
             {
                 byte val=((Byte)field.data).byteValue();
                 buffer.put(val);
@@ -142,7 +143,7 @@ public class DipDataImp implements DipData, Serializable{
             }
             // The whole array is written. This equals cardinality elements because insert always
             // sets cardinality to the array length.
-            case 20: 
+            case DipType.DIP_BYTE_ARRAY_TYPE: 
             {
                 byte[] vals = (byte[])field.data;
                 buffer.put(vals);
@@ -151,7 +152,7 @@ public class DipDataImp implements DipData, Serializable{
 
             // Booleans take one byte each, 1 for true and 0 for false, matching getTypeSize and
             // the reader's "> 0" test.
-            case 10: 
+            case DipType.DIP_BOOLEAN_ARRAY_TYPE: 
             {
                 boolean[] vals=(boolean[])field.data;
                 for (int arrayInd=0;arrayInd<field.cardinality;arrayInd++) {
@@ -160,28 +161,28 @@ public class DipDataImp implements DipData, Serializable{
                 }
                 break;
             }    	
-            case 50:
+            case DipType.DIP_LONG_ARRAY_TYPE:
             {
                 long[] vals=(long[])field.data;
                 for (int arrayInd=0;arrayInd<field.cardinality;arrayInd++)
                     buffer.putLong(vals[arrayInd]);
                 break;
             }    	
-            case 40:
+            case DipType.DIP_INT_ARRAY_TYPE:
             {
                 int[] vals=(int[])field.data;
                 for (int arrayInd=0;arrayInd<field.cardinality;arrayInd++)
                     buffer.putInt(vals[arrayInd]);
                 break;
             }
-            case 70:
+            case DipType.DIP_DOUBLE_ARRAY_TYPE:
             {
                 double[] vals=(double[])field.data;
                 for (int arrayInd=0;arrayInd<field.cardinality;arrayInd++)
                     buffer.putDouble(vals[arrayInd]);
                 break;
             }    	
-            case 60:
+            case DipType.DIP_FLOAT_ARRAY_TYPE:
             {
                 float[] vals=(float[])field.data;
                 for (int arrayInd=0;arrayInd<field.cardinality;arrayInd++)
@@ -190,7 +191,7 @@ public class DipDataImp implements DipData, Serializable{
                 }
                 break;
             }    		
-            case 30:
+            case DipType.DIP_SHORT_ARRAY_TYPE:
             {
                 short[] vals=(short[])field.data;
                 for (int arrayInd=0;arrayInd<field.cardinality;arrayInd++)
@@ -200,7 +201,7 @@ public class DipDataImp implements DipData, Serializable{
             // The string is written as UTF-8 followed by a single zero byte, which
             // extractStringFromBuffer looks for. A string that itself contains a zero char would
             // end early when read back.
-            case 8:
+            case DipType.DIP_STRING_TYPE:
             {
                 String val=(String)field.data;
                 try
@@ -214,7 +215,7 @@ public class DipDataImp implements DipData, Serializable{
                 buffer.put((byte)0); // add terminating 0 byte
                 break;
             }	
-            case 80:	
+            case DipType.DIP_STRING_ARRAY_TYPE:	
             {
                 String[] vals=(String[])field.data; /* array of strings - array of pointers to byte arrays */
                 for (int arrayInd=0;arrayInd<field.cardinality;arrayInd++)
@@ -337,34 +338,34 @@ public class DipDataImp implements DipData, Serializable{
             // An unknown type code matches no case: nothing is read or inserted, and parsing goes
             // on with the next triple at the same buffer position.
             switch (fieldType) {
-                case 7:
+                case DipType.DIP_DOUBLE_TYPE:
                     insert(fieldName, buffer.getDouble());
                     break;
-                case 6:
+                case DipType.DIP_FLOAT_TYPE:
                     insert(fieldName, buffer.getFloat());
                     break;
-                case 5:
+                case DipType.DIP_LONG_TYPE:
                     insert(fieldName, buffer.getLong());
                     break;
-                case 4:
+                case DipType.DIP_INT_TYPE:
                     insert(fieldName, buffer.getInt());
                     break;
-                case 3: {
+                case DipType.DIP_SHORT_TYPE: {
                     insert(fieldName, buffer.getShort());
                     break;
                 }
-                case 1: {
+                case DipType.DIP_BOOLEAN_TYPE: {
                     // Bytes are signed, so any value from 1 to 127 reads as true, while 0 and 128
                     // to 255 (negative as bytes) read as false. The writer only ever emits 0 or 1.
                     boolean val = (buffer.get() > 0);
                     insert(fieldName, val);
                     break;
                 }
-                case 2: {
+                case DipType.DIP_BYTE_TYPE: {
                     insert(fieldName, buffer.get());
                     break;
                 }
-                case 20: {
+                case DipType.DIP_BYTE_ARRAY_TYPE: {
                     byte[] vals = new byte[fieldCardinality];
                     for (arrayInd = 0; arrayInd < fieldCardinality; arrayInd++) {
                         vals[arrayInd] = buffer.get();
@@ -372,7 +373,7 @@ public class DipDataImp implements DipData, Serializable{
                     insert(fieldName, vals);
                     break;
                 }
-                case 10: {
+                case DipType.DIP_BOOLEAN_ARRAY_TYPE: {
                     boolean[] vals = new boolean[fieldCardinality];
                     for (arrayInd = 0; arrayInd < fieldCardinality; arrayInd++) {
                         vals[arrayInd] = buffer.get() > 0;
@@ -380,7 +381,7 @@ public class DipDataImp implements DipData, Serializable{
                     insert(fieldName, vals);
                     break;
                 }
-                case 50: {
+                case DipType.DIP_LONG_ARRAY_TYPE: {
                     long[] vals = new long[fieldCardinality];
                     for (arrayInd = 0; arrayInd < fieldCardinality; arrayInd++) {
                         vals[arrayInd] = buffer.getLong();
@@ -388,7 +389,7 @@ public class DipDataImp implements DipData, Serializable{
                     insert(fieldName, vals);
                     break;
                 }
-                case 40: {
+                case DipType.DIP_INT_ARRAY_TYPE: {
                     int[] vals = new int[fieldCardinality];
                     for (arrayInd = 0; arrayInd < fieldCardinality; arrayInd++) {
                         vals[arrayInd] = buffer.getInt();
@@ -396,7 +397,7 @@ public class DipDataImp implements DipData, Serializable{
                     insert(fieldName, vals);
                     break;
                 }
-                case 70: {
+                case DipType.DIP_DOUBLE_ARRAY_TYPE: {
                     double[] vals = new double[fieldCardinality];
                     for (arrayInd = 0; arrayInd < fieldCardinality; arrayInd++) {
                         vals[arrayInd] = buffer.getDouble();
@@ -404,7 +405,7 @@ public class DipDataImp implements DipData, Serializable{
                     insert(fieldName, vals);
                     break;
                 }
-                case 60: {
+                case DipType.DIP_FLOAT_ARRAY_TYPE: {
                     float[] vals = new float[fieldCardinality];
                     for (arrayInd = 0; arrayInd < fieldCardinality; arrayInd++) {
                         vals[arrayInd] = buffer.getFloat();
@@ -412,7 +413,7 @@ public class DipDataImp implements DipData, Serializable{
                     insert(fieldName, vals);
                     break;
                 }
-                case 30: {
+                case DipType.DIP_SHORT_ARRAY_TYPE: {
                     short[] vals = new short[fieldCardinality];
                     for (arrayInd = 0; arrayInd < fieldCardinality; arrayInd++) {
                         vals[arrayInd] = buffer.getShort();
@@ -420,11 +421,11 @@ public class DipDataImp implements DipData, Serializable{
                     insert(fieldName, vals);
                     break;
                 }
-                case 8: {
+                case DipType.DIP_STRING_TYPE: {
                     insert(fieldName, extractStringFromBuffer(buffer));
                     break;
                 }
-                case 80: {
+                case DipType.DIP_STRING_ARRAY_TYPE: {
                     String[] vals = new String[fieldCardinality];
                     for (arrayInd = 0; arrayInd < fieldCardinality; arrayInd++) {
                         vals[arrayInd] = extractStringFromBuffer(buffer);
@@ -910,7 +911,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public boolean extractBoolean(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 1);
+        Field field = retrieveField(tag, DipType.DIP_BOOLEAN_TYPE);
         return ((Boolean) field.data).booleanValue();
     }
 
@@ -923,7 +924,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public boolean[] extractBooleanArray(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 10);
+        Field field = retrieveField(tag, DipType.DIP_BOOLEAN_ARRAY_TYPE);
         // The stored array itself is returned, not a copy, so changing its elements changes this
         // value and what is written next.
         return (boolean[]) (field.data);
@@ -938,7 +939,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public byte extractByte(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 2);
+        Field field = retrieveField(tag, DipType.DIP_BYTE_TYPE);
         return ((Byte) field.data).byteValue();
     }
 
@@ -951,7 +952,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public byte[] extractByteArray(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 20);
+        Field field = retrieveField(tag, DipType.DIP_BYTE_ARRAY_TYPE);
         return (byte[]) (field.data);
     }
 
@@ -964,7 +965,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public double extractDouble(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 7);
+        Field field = retrieveField(tag, DipType.DIP_DOUBLE_TYPE);
         return ((Double) field.data).doubleValue();
     }
 
@@ -977,7 +978,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public double[] extractDoubleArray(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 70);
+        Field field = retrieveField(tag, DipType.DIP_DOUBLE_ARRAY_TYPE);
         return (double[]) (field.data);
     }
 
@@ -990,7 +991,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public float extractFloat(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 6);
+        Field field = retrieveField(tag, DipType.DIP_FLOAT_TYPE);
         return ((Float) field.data).floatValue();
     }
 
@@ -1003,7 +1004,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public float[] extractFloatArray(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 60);
+        Field field = retrieveField(tag, DipType.DIP_FLOAT_ARRAY_TYPE);
         return (float[]) (field.data);
     }
 
@@ -1016,7 +1017,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public int extractInt(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 4);
+        Field field = retrieveField(tag, DipType.DIP_INT_TYPE);
         return ((Integer) field.data).intValue();
     }
 
@@ -1029,7 +1030,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public int[] extractIntArray(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 40);
+        Field field = retrieveField(tag, DipType.DIP_INT_ARRAY_TYPE);
         return (int[]) (field.data);
     }
 
@@ -1042,7 +1043,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public long extractLong(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 5);
+        Field field = retrieveField(tag, DipType.DIP_LONG_TYPE);
         return ((Long) field.data).longValue();
     }
 
@@ -1055,7 +1056,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public long[] extractLongArray(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 50);
+        Field field = retrieveField(tag, DipType.DIP_LONG_ARRAY_TYPE);
         return (long[]) (field.data);
     }
 
@@ -1068,7 +1069,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public short extractShort(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 3);
+        Field field = retrieveField(tag, DipType.DIP_SHORT_TYPE);
         return ((Short) field.data).shortValue();
     }
 
@@ -1081,7 +1082,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public short[] extractShortArray(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 30);
+        Field field = retrieveField(tag, DipType.DIP_SHORT_ARRAY_TYPE);
         return (short[]) (field.data);
     }
 
@@ -1094,7 +1095,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public String extractString(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 8);
+        Field field = retrieveField(tag, DipType.DIP_STRING_TYPE);
         return (String) (field.data);
     }
 
@@ -1107,7 +1108,7 @@ public class DipDataImp implements DipData, Serializable{
      */
     @Override
     public String[] extractStringArray(String tag) throws BadParameter, TypeMismatch {
-        Field field = retrieveField(tag, 80);
+        Field field = retrieveField(tag, DipType.DIP_STRING_ARRAY_TYPE);
         return (String[]) (field.data);
     }
 
@@ -1159,20 +1160,20 @@ public class DipDataImp implements DipData, Serializable{
             dipType /= 10;
         }
         switch (dipType) {
-            case 2:
-            case 8:
-            case 1:
+            case DipType.DIP_BYTE_TYPE:
+            case DipType.DIP_STRING_TYPE:
+            case DipType.DIP_BOOLEAN_TYPE:
                 size = 1;
                 break;
-            case 3:
+            case DipType.DIP_SHORT_TYPE:
                 size = 2;
                 break;
-            case 5:
-            case 7:
+            case DipType.DIP_LONG_TYPE:
+            case DipType.DIP_DOUBLE_TYPE:
                 size = 8;
                 break;
-            case 4:
-            case 6:
+            case DipType.DIP_INT_TYPE:
+            case DipType.DIP_FLOAT_TYPE:
                 size = 4;
                 break;
             default:
@@ -1196,11 +1197,11 @@ public class DipDataImp implements DipData, Serializable{
         if (tag == null) {
             throw new TypeMismatch("Caller passed null as tag name");
         }
-        lookForTypedField(tag, 1);
+        lookForTypedField(tag, DipType.DIP_BOOLEAN_TYPE);
         int newCardinality = 1;
         // Replaces any existing boolean under this tag. A tag holding any other type throws
         // TypeMismatch in the check above, and the map is left unchanged.
-        Field newField = new Field(new Boolean(val), tag, 1, newCardinality);
+        Field newField = new Field(new Boolean(val), tag, DipType.DIP_BOOLEAN_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1223,7 +1224,7 @@ public class DipDataImp implements DipData, Serializable{
         // A tag already holding an array of the same type but a different length is rejected. A
         // tag of the same type and length is replaced. Empty arrays are allowed; they have
         // cardinality 0 and write no data bytes.
-        lookForTypedField(tag, 10, val.length);
+        lookForTypedField(tag, DipType.DIP_BOOLEAN_ARRAY_TYPE, val.length);
         int newCardinality = val.length;
         // The stored array is a private copy, so later changes to the caller's array do not alter
         // this value.
@@ -1231,7 +1232,7 @@ public class DipDataImp implements DipData, Serializable{
         for (int i = 0; i < val.length; i++) {
             copy[i] = val[i];
         }
-        Field newField = new Field(copy, tag, 10, newCardinality);
+        Field newField = new Field(copy, tag, DipType.DIP_BOOLEAN_ARRAY_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1250,9 +1251,9 @@ public class DipDataImp implements DipData, Serializable{
             throw new TypeMismatch("Caller passed null as tag name");
         }
 
-        lookForTypedField(tag, 2);
+        lookForTypedField(tag, DipType.DIP_BYTE_TYPE);
         int newCardinality = 1;
-        Field newField = new Field(new Byte(val), tag, 2, newCardinality);
+        Field newField = new Field(new Byte(val), tag, DipType.DIP_BYTE_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1272,13 +1273,13 @@ public class DipDataImp implements DipData, Serializable{
         if (val == null) {
             throw new TypeMismatch("Caller passed null as value");
         }
-        lookForTypedField(tag, 20, val.length);
+        lookForTypedField(tag, DipType.DIP_BYTE_ARRAY_TYPE, val.length);
         int newCardinality = val.length;
         byte[] copy = new byte[val.length];
         for (int i = 0; i < val.length; i++) {
             copy[i] = val[i];
         }
-        Field newField = new Field(copy, tag, 20, newCardinality);
+        Field newField = new Field(copy, tag, DipType.DIP_BYTE_ARRAY_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1297,9 +1298,9 @@ public class DipDataImp implements DipData, Serializable{
             throw new TypeMismatch("Caller passed null as tag name");
         }
 
-        lookForTypedField(tag, 7);
+        lookForTypedField(tag, DipType.DIP_DOUBLE_TYPE);
         int newCardinality = 1;
-        Field newField = new Field(new Double(val), tag, 7, newCardinality);
+        Field newField = new Field(new Double(val), tag, DipType.DIP_DOUBLE_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1319,13 +1320,13 @@ public class DipDataImp implements DipData, Serializable{
         if (val == null) {
             throw new TypeMismatch("Caller passed null as value");
         }
-        lookForTypedField(tag, 70, val.length);
+        lookForTypedField(tag, DipType.DIP_DOUBLE_ARRAY_TYPE, val.length);
         int newCardinality = val.length;
         double[] copy = new double[val.length];
         for (int i = 0; i < val.length; i++) {
             copy[i] = val[i];
         }
-        Field newField = new Field(copy, tag, 70, newCardinality);
+        Field newField = new Field(copy, tag, DipType.DIP_DOUBLE_ARRAY_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1344,9 +1345,9 @@ public class DipDataImp implements DipData, Serializable{
             throw new TypeMismatch("Caller passed null as tag name");
         }
 
-        lookForTypedField(tag, 6);
+        lookForTypedField(tag, DipType.DIP_FLOAT_TYPE);
         int newCardinality = 1;
-        Field newField = new Field(new Float(val), tag, 6, newCardinality);
+        Field newField = new Field(new Float(val), tag, DipType.DIP_FLOAT_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1366,13 +1367,13 @@ public class DipDataImp implements DipData, Serializable{
         if (val == null) {
             throw new TypeMismatch("Caller passed null as value");
         }
-        lookForTypedField(tag, 60, val.length);
+        lookForTypedField(tag, DipType.DIP_FLOAT_ARRAY_TYPE, val.length);
         int newCardinality = val.length;
         float[] copy = new float[val.length];
         for (int i = 0; i < val.length; i++) {
             copy[i] = val[i];
         }
-        Field newField = new Field(copy, tag, 60, newCardinality);
+        Field newField = new Field(copy, tag, DipType.DIP_FLOAT_ARRAY_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1391,9 +1392,9 @@ public class DipDataImp implements DipData, Serializable{
             throw new TypeMismatch("Caller passed null as tag name");
         }
 
-        lookForTypedField(tag, 4);
+        lookForTypedField(tag, DipType.DIP_INT_TYPE);
         int newCardinality = 1;
-        Field newField = new Field(new Integer(val), tag, 4, newCardinality);
+        Field newField = new Field(new Integer(val), tag, DipType.DIP_INT_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1413,13 +1414,13 @@ public class DipDataImp implements DipData, Serializable{
         if (val == null) {
             throw new TypeMismatch("Caller passed null as value");
         }
-        lookForTypedField(tag, 40, val.length);
+        lookForTypedField(tag, DipType.DIP_INT_ARRAY_TYPE, val.length);
         int newCardinality = val.length;
         int[] copy = new int[val.length];
         for (int i = 0; i < val.length; i++) {
             copy[i] = val[i];
         }
-        Field newField = new Field(copy, tag, 40, newCardinality);
+        Field newField = new Field(copy, tag, DipType.DIP_INT_ARRAY_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1438,9 +1439,9 @@ public class DipDataImp implements DipData, Serializable{
             throw new TypeMismatch("Caller passed null as tag name");
         }
 
-        lookForTypedField(tag, 5);
+        lookForTypedField(tag, DipType.DIP_LONG_TYPE);
         int newCardinality = 1;
-        Field newField = new Field(new Long(val), tag, 5, newCardinality);
+        Field newField = new Field(new Long(val), tag, DipType.DIP_LONG_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1460,13 +1461,13 @@ public class DipDataImp implements DipData, Serializable{
         if (val == null) {
             throw new TypeMismatch("Caller passed null as value");
         }
-        lookForTypedField(tag, 50, val.length);
+        lookForTypedField(tag, DipType.DIP_LONG_ARRAY_TYPE, val.length);
         int newCardinality = val.length;
         long[] copy = new long[val.length];
         for (int i = 0; i < val.length; i++) {
             copy[i] = val[i];
         }
-        Field newField = new Field(copy, tag, 50, newCardinality);
+        Field newField = new Field(copy, tag, DipType.DIP_LONG_ARRAY_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1485,9 +1486,9 @@ public class DipDataImp implements DipData, Serializable{
             throw new TypeMismatch("Caller passed null as tag name");
         }
 
-        lookForTypedField(tag, 3);
+        lookForTypedField(tag, DipType.DIP_SHORT_TYPE);
         int newCardinality = 1;
-        Field newField = new Field(new Short(val), tag, 3, newCardinality);
+        Field newField = new Field(new Short(val), tag, DipType.DIP_SHORT_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1508,13 +1509,13 @@ public class DipDataImp implements DipData, Serializable{
             throw new TypeMismatch("Caller passed null as value");
         }
 
-        lookForTypedField(tag, 30, val.length);
+        lookForTypedField(tag, DipType.DIP_SHORT_ARRAY_TYPE, val.length);
         int newCardinality = val.length;
         short[] copy = new short[val.length];
         for (int i = 0; i < val.length; i++) {
             copy[i] = val[i];
         }
-        Field newField = new Field(copy, tag, 30, newCardinality);
+        Field newField = new Field(copy, tag, DipType.DIP_SHORT_ARRAY_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1535,9 +1536,9 @@ public class DipDataImp implements DipData, Serializable{
         if (val == null) {
             throw new TypeMismatch("Caller passed null as value");
         }
-        lookForTypedField(tag, 8);
+        lookForTypedField(tag, DipType.DIP_STRING_TYPE);
         int newCardinality = 1;
-        Field newField = new Field(new String(val), tag, 8, newCardinality);
+        Field newField = new Field(new String(val), tag, DipType.DIP_STRING_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 
@@ -1557,7 +1558,7 @@ public class DipDataImp implements DipData, Serializable{
         if (val == null) {
             throw new TypeMismatch("Caller passed null as value");
         }
-        lookForTypedField(tag, 80, val.length);
+        lookForTypedField(tag, DipType.DIP_STRING_ARRAY_TYPE, val.length);
         int newCardinality = val.length;
         String[] copy = new String[val.length];
         for (int i = 0; i < val.length; i++) {
@@ -1565,7 +1566,7 @@ public class DipDataImp implements DipData, Serializable{
             // existing field is replaced.
             copy[i] = new String(val[i]);
         }
-        Field newField = new Field(copy, tag, 80, newCardinality);
+        Field newField = new Field(copy, tag, DipType.DIP_STRING_ARRAY_TYPE, newCardinality);
         fields.put(newField.fieldName, newField);
     }
 

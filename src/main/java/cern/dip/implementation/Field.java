@@ -1,5 +1,7 @@
 package cern.dip.implementation;
 
+import cern.dip.DipType;
+
 import java.io.Serializable;
 import java.util.Arrays;
 
@@ -48,42 +50,42 @@ class Field implements Serializable {
       // Arrays are compared element by element, and two null arrays count as equal. Any type code
       // not listed here is equal once name, type and cardinality match.
       switch (fieldType) {
-        case 10:
+        case DipType.DIP_BOOLEAN_ARRAY_TYPE:
         	boolean[] value = (boolean[]) data;
         	boolean[] otherValue = (boolean[]) other.data;
         	if (Arrays.equals(value, otherValue) == false) {
         		return false;
         	}
         break;
-        case 20:
+        case DipType.DIP_BYTE_ARRAY_TYPE:
         	byte[] bvalue = (byte[]) data;
         	byte[] botherValue = (byte[]) other.data;
         	if (Arrays.equals(bvalue, botherValue) == false) {
         		return false;
         	}
         break;
-        case 30:
+        case DipType.DIP_SHORT_ARRAY_TYPE:
         	short[] svalue = (short[]) data;
         	short[] sotherValue = (short[]) other.data;
         	if (Arrays.equals(svalue, sotherValue) == false) {
         		return false;
         	}
         break;
-        case 40:
+        case DipType.DIP_INT_ARRAY_TYPE:
         	int[] ivalue = (int[]) data;
         	int[] iotherValue = (int[]) other.data;
         	if (Arrays.equals(ivalue, iotherValue) == false) {
         		return false;
         	}
         break;
-        case 50:
+        case DipType.DIP_LONG_ARRAY_TYPE:
         	long[] lvalue = (long[]) data;
         	long[] lotherValue = (long[]) other.data;
         	if (Arrays.equals(lvalue, lotherValue) == false) {
         		return false;
         	}
         break;
-        case 60:
+        case DipType.DIP_FLOAT_ARRAY_TYPE:
         	// Floats and doubles are compared by bit pattern, so NaN equals NaN but 0.0 does not
         	// equal -0.0.
         	float[] fvalue = (float[]) data;
@@ -92,14 +94,14 @@ class Field implements Serializable {
         		return false;
         	}
         break;
-        case 70:
+        case DipType.DIP_DOUBLE_ARRAY_TYPE:
         	double[] dvalue = (double[]) data;
         	double[] dotherValue = (double[]) other.data;
         	if (Arrays.equals(dvalue, dotherValue) == false) {
         		return false;
         	}
         break;
-        case 80:
+        case DipType.DIP_STRING_ARRAY_TYPE:
         	String[] Svalue = (String[]) data;
         	String[] SotherValue = (String[]) other.data;
         	if (Arrays.equals(Svalue, SotherValue) == false) {
