@@ -8,6 +8,7 @@ import cern.dip.DipTimestamp;
 import cern.dip.implementation.DipFactoryImp;
 
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * Publishes a value of a few fields and a plain double, subscribes to both, prints what arrives,
@@ -22,8 +23,9 @@ public class Example {
       public void handleMessage(DipSubscription sub, DipData data) {
         try {
           System.out.println(sub.getTopicName() + " received:");
+          Map<String, Object> values = data.getValueAsMap();
           for (String tag : data.getTags()) {
-            Object value = data.getValueAsMap().get(tag);
+            Object value = values.get(tag);
             System.out.println("  " + tag + " = "
                 + (value instanceof double[] ? Arrays.toString((double[]) value) : value));
           }
